@@ -1,0 +1,4 @@
+package aladin888.dessin;
+
+abstract public class PlaceholderTypeL {
+}
