@@ -22,7 +22,7 @@ public class walletInstructions extends AppCompatActivity {
         // Action Bar Back Button
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Contract Address

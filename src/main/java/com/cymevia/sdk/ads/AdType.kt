@@ -1,0 +1,7 @@
+package com.cymevia.sdk.ads
+
+enum class AdType {
+    BANNER,
+    INTERSTITIAL,
+    REWARDED
+}
