@@ -10,7 +10,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
@@ -52,9 +51,8 @@ public class BidderPageShadow extends ShadowWebView {
         noWebViewProvider = true;
     }
 
-    @Resetter
-    public static void reset() {
-        ShadowWebView.reset();
+    /** For tests only: back to bids that live five minutes, on a device with a WebView. */
+    public static void restore() {
         expirySeconds = 300;
         rawAnswer = null;
         noWebViewProvider = false;

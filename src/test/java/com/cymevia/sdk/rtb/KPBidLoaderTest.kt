@@ -35,6 +35,7 @@ class KPBidLoaderTest {
 
     @Before
     fun setUp() {
+        BidderPageShadow.restore()
         ServerConfigStorage.getInstance().saveAppProperties(ServerConfigStorage.AppProperties(BidderPageShadow.LINK))
         KPSDKBidLoader.resetSession()
     }
@@ -93,7 +94,7 @@ class KPBidLoaderTest {
         val undecodable = request("undecodable").errors
         idle()
         assertEquals(listOf(10400, "Failed to decode bid response"), undecodable.map { it.code } + undecodable.map { it.message })
-        BidderPageShadow.answerBidsWith(null)
+        BidderPageShadow.restore()
 
         BidderPageShadow.expireBidsAfter(0)
         val recorder = request("expired")
