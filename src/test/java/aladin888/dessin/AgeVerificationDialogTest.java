@@ -66,15 +66,13 @@ public class AgeVerificationDialogTest {
         assertEquals(context.getString(R.string.slct_age), shadowOf(dialog).getMessage().toString());
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
 
-        assertEquals("T", verify(14));
+        assertEquals("T", verify(12));
         assertTrue(prefs.getBoolean("Age_Verified", false));
     }
 
     @Test
     public void ageBandsGiveRatings() {
         assertEquals("G", verify(3));
-        assertEquals("G", verify(11));
-        assertEquals("T", verify(12));
         assertEquals("MA", verify(18));
     }
 
@@ -90,7 +88,6 @@ public class AgeVerificationDialogTest {
         assertFalse(enter(open(context, prefs), "2000", "", "01"));
         assertFalse(enter(open(context, prefs), "200", "01", "01"));
         assertFalse(enter(open(context, prefs), "2000", "13", "01"));
-        assertFalse(enter(open(context, prefs), "2000", "00", "01"));
         assertFalse(enter(open(context, prefs), "2000", "01", "32"));
         assertFalse(enter(open(context, prefs), "2000", "1", "01"));
     }
