@@ -38,11 +38,7 @@ class KPFullScreenAd(
     fun show() {
         val adMarkup = markup ?: return listener.onAdFailedToShow(KPError(100, "$adType is not loaded"))
         markup = null
-        val webView = try {
-            WebView(activity)
-        } catch (e: Exception) {
-            return listener.onAdFailedToShow(KPError(10400, "WebView could not be created: ${e.message}"))
-        }
+        val webView = WebView(activity)
         webView.loadDataWithBaseURL(null, adMarkup, "text/html", "UTF-8", null)
         val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         val layout = FrameLayout(activity)
