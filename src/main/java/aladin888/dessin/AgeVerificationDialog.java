@@ -174,13 +174,8 @@ public abstract class AgeVerificationDialog {
                         boolean validMonth = monthBox.getText().length() == 2 & (Integer.parseInt(monthBox.getText().toString()) >= 1 && Integer.parseInt(monthBox.getText().toString()) <= 12);
                         boolean validDay = dayBox.getText().length() == 2 & (Integer.parseInt(dayBox.getText().toString()) >= 1 && Integer.parseInt(dayBox.getText().toString()) <= 31);
                         boolean valid = validYear & validMonth & validDay;
-                        // The button is only enabled here; disabling happens above solely for
-                        // empty fields, so other invalid input leaves the state unchanged.
-                        if (valid) {
-                            btn.setEnabled(true);
-
-
-                        }
+                        // Any invalid field disables the button again, not only an empty one.
+                        btn.setEnabled(valid);
                     }
                 } catch (NumberFormatException nfe) {
                     System.out.println("NumberFormat Exception: invalid input string");
@@ -233,11 +228,7 @@ public abstract class AgeVerificationDialog {
                         boolean validMonth = monthBox.getText().length() == 2 & (Integer.parseInt(monthBox.getText().toString()) >= 1 && Integer.parseInt(monthBox.getText().toString()) <= 12);
                         boolean validDay = dayBox.getText().length() == 2 & (Integer.parseInt(dayBox.getText().toString()) >= 1 && Integer.parseInt(dayBox.getText().toString()) <= 31);
                         boolean valid = validYear & validMonth & validDay;
-                        if (valid) {
-                            btn.setEnabled(true);
-
-
-                        }
+                        btn.setEnabled(valid);
                     }
                 } catch (NumberFormatException nfe) {
                     System.out.println("NumberFormat Exception: invalid input string");
@@ -290,11 +281,7 @@ public abstract class AgeVerificationDialog {
                         boolean validMonth = monthBox.getText().length() == 2 & (Integer.parseInt(monthBox.getText().toString()) >= 1 && Integer.parseInt(monthBox.getText().toString()) <= 12);
                         boolean validDay = dayBox.getText().length() == 2 & (Integer.parseInt(dayBox.getText().toString()) >= 1 && Integer.parseInt(dayBox.getText().toString()) <= 31);
                         boolean valid = validYear & validMonth & validDay;
-                        if (valid) {
-                            btn.setEnabled(true);
-
-
-                        }
+                        btn.setEnabled(valid);
                     }
                 } catch (NumberFormatException nfe) {
                     System.out.println("NumberFormat Exception: invalid input string");

@@ -90,5 +90,10 @@ public class AgeVerificationDialogTest {
         assertFalse(enter(open(context, prefs), "2000", "13", "01"));
         assertFalse(enter(open(context, prefs), "2000", "01", "32"));
         assertFalse(enter(open(context, prefs), "2000", "1", "01"));
+
+        AlertDialog edited = open(context, prefs);
+        assertTrue(enter(edited, "2000", "01", "01"));
+        assertFalse(enter(edited, "2000", "13", "01"));
+        assertFalse(enter(edited, "200", "01", "01"));
     }
 }

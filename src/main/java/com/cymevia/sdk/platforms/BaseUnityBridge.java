@@ -195,10 +195,12 @@ public abstract class BaseUnityBridge {
         }
     }
     /**
-     * Requires mRewardedAd to have been assigned by the subclass before this is called.
+     * Like showInterstitial, skipped when no rewarded ad has been created or loaded.
      */
     public void showRewarded() {
-        mRewardedAd.show();
+        if(getIsRewardedLoaded()) {
+            mRewardedAd.show();
+        }
     }
 
     // Func methods

@@ -67,8 +67,9 @@ class KPBidManager(
         webViewWrapper.setHtmlWebViewListener(object :IOnHtmlWebViewInterface{
             override fun onViewReady() {
                 KPLogger.d(TAG, "initialized")
-                // Set before onWebViewInitialized, which only proceeds from INITIALIZED.
-                bidState = BidState.INITIALIZED
+                // Set before onWebViewInitialized, which only proceeds from INITIALIZED; a bid
+                // closed meanwhile (by the timeout, say) stays closed.
+                if (bidState == BidState.INITIALIZING) bidState = BidState.INITIALIZED
                 onWebViewInitialized()
             }
 
@@ -104,8 +105,8 @@ class KPBidManager(
 
     private fun clearWebSession(){
         timeOutTimer?.cancel()
-        // destroy is posted because this can run on a Timer thread, while the web view must be
-        // used from the main thread.
+        // destroy is posted so the web view is not torn down inside the page callback that ends
+        // the session.
         Handler(Looper.getMainLooper()).post {
             webViewWrapper.destroy()
         }
@@ -133,16 +134,19 @@ class KPBidManager(
         timeOutTimer = null
     }
 
-    // Reports a timeout error if resultBidState is not reached within timeout seconds
+    // Reports a timeout error if the bid is still in expectedBidState, short of resultBidState,
+    // after timeout seconds
     private fun transitionBidState(expectedBidState: BidState, resultBidState: BidState, timeout: Long = 10) {
         stopTimeOut()
         timeOutTimer = Timer()
         timeOutTimer?.schedule(object : TimerTask() {
             override fun run() {
-                // Runs on the Timer thread, so onError and its callbacks arrive off the main
-                // thread.
-                if (bidState != resultBidState) {
-                    onError(KPError(10400, "TimeOut"))
+                // Checked on the main thread, where the state changes, so a bid that has just
+                // moved on is not reported.
+                Handler(Looper.getMainLooper()).post {
+                    if (bidState == expectedBidState) {
+                        onError(KPError(10400, "TimeOut"))
+                    }
                 }
             }
         }, timeout * 1_000)

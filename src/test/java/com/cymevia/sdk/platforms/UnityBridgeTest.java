@@ -135,6 +135,9 @@ public class UnityBridgeTest {
     @Test
     public void rewardedGivesRewardWhenClosed() {
         received();
+        bridge.showRewarded();
+        assertEquals(List.of(), received());
+
         bridge.loadRewardedAd();
         assertEquals(List.of("rewardedLoadedCallBack(\"Rewarded loaded\")"), received());
         assertTrue(bridge.getIsRewardedLoaded());
@@ -144,7 +147,7 @@ public class UnityBridgeTest {
         assertEquals(List.of("rewardedReceivedCallBack(\"Rewarded Video\")", "rewardedClosedCallBack(\"Rewarded Closed\")"), received());
 
         bridge.showRewarded();
-        assertEquals(List.of("rewardedFailedToShowCallBack(\"REWARDED is not loaded\")"), received());
+        assertEquals(List.of(), received());
     }
 
     @Test

@@ -111,6 +111,17 @@ class KPBidLoaderTest {
     }
 
     @Test
+    fun pageReadyAfterTheTimeoutLeavesTheBidClosed() {
+        val recorder = request("slow")
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        val bid = KPSDKBidLoader.bidInstances.getValue("slow")
+        Thread.sleep(10_500)
+        idle()
+        assertEquals(listOf("TimeOut"), recorder.errors.map { it.message })
+        assertTrue(bid.isClosed)
+    }
+
+    @Test
     fun serverToServerBidLoadsItsResponse() {
         val response = """{"bidid":"s2s-1","price":2.0,"cur":"EUR","exp":60,"adm":"<p>ad</p>"}"""
         val bid = KPBid(response)
