@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Runs in Maven's generate-sources phase, from the project's root, after the aars are copied to
 # target/aars. Unpacks each aar's classes onto the classpath, then runs Debian's aapt over our
-# resources and the aars' to make R for the app and every androidx package, and the compiled
+# resources and the aars' to make R for the app and every library package, and the compiled
 # resources that Robolectric reads. Usage: android-res.sh FRAMEWORK_RES_APK
 set -euo pipefail
 framework_res="$1"

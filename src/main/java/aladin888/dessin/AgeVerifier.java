@@ -7,6 +7,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import com.google.android.play.agesignals.AgeSignalsManagerFactory;
+import com.google.android.play.agesignals.AgeSignalsRequest;
+
 public abstract class AgeVerifier {
 
     /**
@@ -130,7 +133,7 @@ public abstract class AgeVerifier {
 
     private static void verifyAgeViaGoogle(Context context, SharedPreferences.Editor editor) {
         try {
-            ha.c_2.a(context).a(ha.d_2.a().a())
+            AgeSignalsManagerFactory.create(context).checkAgeSignals(AgeSignalsRequest.builder().build())
                     .addOnSuccessListener(result -> {
                         Log.i("#AgeManager",
                                 "Google Age Found: result= " + result);
@@ -139,7 +142,7 @@ public abstract class AgeVerifier {
                         // manual dialog.
                         int age = -1;
                         try {
-                            age = result.a();
+                            age = result.ageLower();
                         } catch (Exception e) {
                             Log.w("#AgeManager",
                                     "ageLower() failed (null internally)");

@@ -3,18 +3,28 @@ package aladin888.dessin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import com.google.android.play.agesignals.AgeSignalsManager;
+import com.google.android.play.agesignals.AgeSignalsManagerFactory;
+import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.android.play.agesignals.testing.FakeAgeSignalsManager;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,7 +44,6 @@ public class AgeVerifierTest {
     @After
     public void tearDown() {
         AmazonAgeProvider.answerWithAge(null);
-        ha.c_2.reset();
     }
 
     /** Verifies with this installer; gives the stored rating, or "dialog" when the manual dialog opened. */
@@ -44,6 +53,7 @@ public class AgeVerifierTest {
         ShadowAlertDialog.reset();
         context.getPackageManager().setInstallerPackageName(context.getPackageName(), installer);
         AgeVerifier.verifyAge(context, prefs.edit());
+        shadowOf(Looper.getMainLooper()).idle();
         if (ShadowAlertDialog.getLatestAlertDialog() != null) {
             assertNull(prefs.getString("rating", null));
             return "dialog";
@@ -75,11 +85,27 @@ public class AgeVerifierTest {
     }
 
     @Test
-    public void playAgeSignalGivesRatingOrDialog() {
+    public void playWithoutAgeSignalOpensDialog() {
         assertEquals("dialog", verifyInstalledBy("com.android.vending"));
-        ha.c_2.answerWithAge(12);
+    }
+
+    /** Play's age-signals manager, as the library's own fake, with the answer a test sets. */
+    @Implements(value = AgeSignalsManagerFactory.class, isInAndroidSdk = false)
+    public static class ShadowAgeSignalsManagerFactory {
+        static final FakeAgeSignalsManager manager = new FakeAgeSignalsManager();
+
+        @Implementation
+        protected static AgeSignalsManager create(Context context) {
+            return manager;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowAgeSignalsManagerFactory.class, instrumentedPackages = "com.google.android.play.agesignals.AgeSignalsManagerFactory")
+    public void playAgeSignalGivesRatingOrDialog() {
+        ShadowAgeSignalsManagerFactory.manager.setNextAgeSignalsResult(AgeSignalsResult.builder().setAgeLower(12).build());
         assertEquals("T", verifyInstalledBy("com.android.vending"));
-        ha.c_2.answerWithAge(null);
+        ShadowAgeSignalsManagerFactory.manager.setNextAgeSignalsResult(AgeSignalsResult.builder().build());
         assertEquals("dialog", verifyInstalledBy("com.android.vending"));
     }
 
