@@ -41,25 +41,19 @@ public abstract class AgeVerificationDialog {
         // Each box caps its own length; together with the watchers, Verify is only enabled for a
         // 4-digit year and 2-digit month and day.
         yearBox.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE);
-        InputFilter[] yearFilterArray = new InputFilter[1];
-        yearFilterArray[0] = new InputFilter.LengthFilter(4);
-        yearBox.setFilters(yearFilterArray);
+        yearBox.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
         layout.addView(yearBox);
 
         final EditText monthBox = new EditText(context);
         monthBox.setHint("MM");
         monthBox.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE);
-        InputFilter[] monthFilterArray = new InputFilter[1];
-        monthFilterArray[0] = new InputFilter.LengthFilter(2);
-        monthBox.setFilters(monthFilterArray);
+        monthBox.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
         layout.addView(monthBox);
 
         final EditText dayBox = new EditText(context);
         dayBox.setHint("DD");
         dayBox.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE);
-        InputFilter[] dayFilterArray = new InputFilter[1];
-        dayFilterArray[0] = new InputFilter.LengthFilter(2);
-        dayBox.setFilters(dayFilterArray);
+        dayBox.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2)});
         layout.addView(dayBox);
 
         builder.setView(layout);
@@ -111,16 +105,12 @@ public abstract class AgeVerificationDialog {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                {
-                    final AlertDialog dlg = (AlertDialog) dialog;
-                    final Button btn = dlg.getButton(DialogInterface.BUTTON_POSITIVE);
+                final Button btn = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
 
-                    // Verify starts disabled while the year is empty, so it cannot be pressed
-                    // before the watchers run.
-                    if (yearBox.getText().toString().isEmpty()) {
-                        btn.setEnabled(false);
-                    }
-
+                // Verify starts disabled while the year is empty, so it cannot be pressed
+                // before the watchers run.
+                if (yearBox.getText().toString().isEmpty()) {
+                    btn.setEnabled(false);
                 }
             }
         });

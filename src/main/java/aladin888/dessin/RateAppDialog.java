@@ -28,7 +28,7 @@ public abstract class RateAppDialog {
             packageManager.getPackageInfo("com.amazon.venezia",0);
 
             return true;
-        } catch (PackageManager.NameNotFoundException prm_nnf) {
+        } catch (PackageManager.NameNotFoundException e) {
 
             return false;
 

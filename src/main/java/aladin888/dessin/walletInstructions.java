@@ -32,15 +32,13 @@ public class walletInstructions extends AppCompatActivity {
         TextView contractAddressTextView = findViewById(R.id.contract_address_value_textview);
         contractAddressTextView.setText(contractAddress);
 
-        // A final copy so the click listener can capture it.
-        final String copyStr = contractAddress;
-        ImageButton button = (ImageButton) findViewById(R.id.copy_address_button);
+        ImageButton button = findViewById(R.id.copy_address_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Get the clipboard service and copy the address
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                ClipData clip = ClipData.newPlainText("Contract Address", copyStr);
+                ClipData clip = ClipData.newPlainText("Contract Address", contractAddress);
                 // Replaces whatever was on the clipboard with this plain-text address.
                 clipboard.setPrimaryClip(clip);
 

@@ -131,9 +131,8 @@ open class KPBid {
 
     internal fun setBidResponse(bidResponse: KPBidResponse) {
         this.bidResponse = bidResponse
-        val exp = bidResponse.exp
         // exp is relative seconds from now; an exp of 300 received at 1000.0 stores 1300.0.
-        this.expirationTimestamp = (System.currentTimeMillis() / 1_000.0) + exp
+        this.expirationTimestamp = (System.currentTimeMillis() / 1_000.0) + bidResponse.exp
     }
 
     enum class LostReason(val code: Int, val description: String){
