@@ -10,14 +10,14 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
 import com.google.android.play.agesignals.AgeSignalsManager;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsResult;
 import com.google.android.play.agesignals.testing.FakeAgeSignalsManager;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -100,6 +100,7 @@ public class AgeVerifierTest {
         }
     }
 
+    // Only the factory is instrumented: instrumenting the library's obfuscated classes fails to verify.
     @Test
     @Config(shadows = ShadowAgeSignalsManagerFactory.class, instrumentedPackages = "com.google.android.play.agesignals.AgeSignalsManagerFactory")
     public void playAgeSignalGivesRatingOrDialog() {
